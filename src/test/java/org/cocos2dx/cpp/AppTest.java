@@ -51,11 +51,7 @@ public abstract class AppTest {
 	}
 
 	protected static List<String> nativeCalls() {
-		List<String> calls = new ArrayList<>();
-		for (ShadowLog.LogItem item : ShadowLog.getLogsForTag(ShadowAppActivity.TAG)) {
-			calls.add(item.msg);
-		}
-		return calls;
+		return logs(ShadowAppActivity.TAG);
 	}
 
 	protected static List<String> logs(String tag) {
@@ -67,13 +63,17 @@ public abstract class AppTest {
 	}
 
 	/**
-	 * Runs the main looper until the native game has been called so, for at most five seconds.
+	 * Runs the main looper until the text is logged under the tag, for at most five seconds.
 	 */
-	protected static void awaitCall(String call) throws InterruptedException {
-		for (int i = 0; i < 500 && !nativeCalls().contains(call); i++) {
+	protected static void awaitLog(String tag, String text) throws InterruptedException {
+		for (int i = 0; i < 500 && !logs(tag).toString().contains(text); i++) {
 			Thread.sleep(10);
 			idle();
 		}
-		assertTrue(call + " not in " + nativeCalls(), nativeCalls().contains(call));
+		assertTrue(text + " not in " + logs(tag), logs(tag).toString().contains(text));
+	}
+
+	protected static void awaitCall(String call) throws InterruptedException {
+		awaitLog(ShadowAppActivity.TAG, call);
 	}
 }

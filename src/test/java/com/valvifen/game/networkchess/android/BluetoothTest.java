@@ -15,7 +15,6 @@ import android.content.Intent;
 
 import com.valvifen.game.networkchess.android.JNIHandler.HANDLER_MESSAGE;
 
-import org.cocos2dx.cpp.AppActivity;
 import org.cocos2dx.cpp.AppTest;
 import org.junit.Before;
 import org.junit.Test;
@@ -69,13 +68,6 @@ public class BluetoothTest extends AppTest {
 
 	private static void feedFarSide(BluetoothSocket socket, String text) throws IOException {
 		shadowOf(socket).getInputStreamFeeder().write(text.getBytes());
-	}
-
-	private void awaitLog(String tag, String text) throws InterruptedException {
-		for (int i = 0; i < 500 && !logs(tag).toString().contains(text); i++) {
-			Thread.sleep(10);
-		}
-		assertTrue(text + " not in " + logs(tag), logs(tag).toString().contains(text));
 	}
 
 	@Test
