@@ -129,22 +129,19 @@ public class BluetoothService {
 		mHandler.obtainMessage(BluetoothController.MESSAGE_CONNECT_SUCCESS, device).sendToTarget();
 	}
 
-	private synchronized void connectFailed(ConnectThread thread, BluetoothDevice device) {
+	/**
+	 * Ends a connect that made no play link: a probe that read the host's name (name is set), or a
+	 * failure.
+	 */
+	private synchronized void connectEnded(ConnectThread thread, BluetoothDevice device, String name) {
 		if (mConnectThread == thread) {
 			mConnectThread = null;
 			mState = STATE_NONE;
 		}
-		if (mDetect) {
-			mHandler.obtainMessage(BluetoothController.MESSAGE_DETECT_FAIL, device).sendToTarget();
-		} else {
-			mHandler.obtainMessage(BluetoothController.MESSAGE_CONNECT_FAIL, device).sendToTarget();
-		}
-	}
-
-	private synchronized void detected(ConnectThread thread, BluetoothDevice device, String name) {
-		if (mConnectThread == thread) {
-			mConnectThread = null;
-			mState = STATE_NONE;
+		if (name == null) {
+			int what = mDetect ? BluetoothController.MESSAGE_DETECT_FAIL : BluetoothController.MESSAGE_CONNECT_FAIL;
+			mHandler.obtainMessage(what, device).sendToTarget();
+			return;
 		}
 		Message msg = mHandler.obtainMessage(BluetoothController.MESSAGE_DETECT_SUCCESS, device);
 		Bundle bundle = new Bundle();
@@ -247,11 +244,7 @@ public class BluetoothService {
 			if (mmSocket != null) {
 				closeQuietly(mmSocket);
 			}
-			if (name == null) {
-				connectFailed(this, mmDevice);
-			} else {
-				detected(this, mmDevice, name);
-			}
+			connectEnded(this, mmDevice, name);
 		}
 
 		void cancel() {
