@@ -37,6 +37,7 @@ public class BluetoothService {
 	private final Handler mHandler;
 	private final String mName;
 	private final boolean mDetect;
+	private final UUID mUuid;
 	private int mState = STATE_NONE;
 	private AcceptThread mAcceptThread;
 	private ConnectThread mConnectThread;
@@ -49,6 +50,7 @@ public class BluetoothService {
 		mHandler = handler;
 		mName = name;
 		mDetect = detect;
+		mUuid = detect ? DETECT_UUID : PLAY_UUID;
 	}
 
 	public synchronized int getState() {
@@ -174,7 +176,7 @@ public class BluetoothService {
 
 		AcceptThread() {
 			try {
-				mServerSocket = mAdapter.listenUsingRfcommWithServiceRecord(mName, mDetect ? DETECT_UUID : PLAY_UUID);
+				mServerSocket = mAdapter.listenUsingRfcommWithServiceRecord(mName, mUuid);
 			} catch (IOException e) {
 				Log.e(TAG, "listen failed", e);
 			}
@@ -227,7 +229,7 @@ public class BluetoothService {
 		public void run() {
 			String name = null;
 			try {
-				mmSocket = mmDevice.createRfcommSocketToServiceRecord(mDetect ? DETECT_UUID : PLAY_UUID);
+				mmSocket = mmDevice.createRfcommSocketToServiceRecord(mUuid);
 				mmSocket.connect();
 				if (!mDetect) {
 					connected(mmSocket, mmDevice);
@@ -241,9 +243,7 @@ public class BluetoothService {
 			} catch (IOException e) {
 				Log.d(TAG, "connect to " + mmDevice.getAddress() + " failed", e);
 			}
-			if (mmSocket != null) {
-				closeQuietly(mmSocket);
-			}
+			cancel();
 			connectEnded(this, mmDevice, name);
 		}
 
