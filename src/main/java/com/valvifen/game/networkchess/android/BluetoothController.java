@@ -12,8 +12,10 @@ import android.os.Looper;
 import android.os.Message;
 import android.widget.Toast;
 
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.Iterator;
+import java.util.Map;
 import java.util.Set;
 
 import org.cocos2dx.cpp.AppActivity;
@@ -56,9 +58,10 @@ public class BluetoothController {
 	/**
 	 * UNKNOWN means found but not probed yet. BAD means a probe or connect failed and the device
 	 * may be probed again. ABSOLUTLY_BAD devices are never probed. Only GOOD devices can be
-	 * connected to. Address lookups scan every key.
+	 * connected to. Address lookups scan every key. The probe thread reads it while the main
+	 * thread adds devices, so it is synchronized and the probe thread iterates under its lock.
 	 */
-	private HashMap<BluetoothDevice, HostResult> hostMap = new HashMap<BluetoothDevice, HostResult>();
+	private Map<BluetoothDevice, HostResult> hostMap = Collections.synchronizedMap(new HashMap<BluetoothDevice, HostResult>());
 	private DetectHostThread detectThread;
 	
 	private enum HostResult{
@@ -107,7 +110,7 @@ public class BluetoothController {
 	 * True only for a known address whose device is GOOD. An unknown address gives false.
 	 */
 	public static boolean isAvailableAddress(String address){
-		HashMap<BluetoothDevice, HostResult> hm = getInstance().hostMap;
+		Map<BluetoothDevice, HostResult> hm = getInstance().hostMap;
 		Set<BluetoothDevice> bds = hm.keySet();
 		Iterator<BluetoothDevice> it = bds.iterator();
 		while(it.hasNext()){
@@ -140,7 +143,7 @@ public class BluetoothController {
 	 * Returns null when no known device has this address.
 	 */
 	private static HostResult getHostResult(String address){
-		HashMap<BluetoothDevice, HostResult> hm = getInstance().hostMap;
+		Map<BluetoothDevice, HostResult> hm = getInstance().hostMap;
 		Set<BluetoothDevice> bds = hm.keySet();
 		Iterator<BluetoothDevice> it = bds.iterator();
 		while(it.hasNext()){
@@ -300,6 +303,10 @@ public class BluetoothController {
 			} catch (Exception e) {
 			}
     	}        // Stop the Bluetooth services
+   	   // The probe thread ends before the detect service it uses is cleared.
+   	   if(detectThread != null && detectThread.isAlive()){
+   		   detectThread.exit();
+   	   }
    	   if (mDetectService != null && mDetectService.getState()!= 0) {
    		   mDetectService.stop();
    		   mDetectService = null;
@@ -308,9 +315,6 @@ public class BluetoothController {
     	   mPlayService.stop();
     	   mPlayService = null;
        }
-   	   if(detectThread != null && detectThread.isAlive()){
-   		   detectThread.exit();
-   	   }
     }
     
     
@@ -368,7 +372,7 @@ public class BluetoothController {
      */
     public void connectToServer(String serverAddress){
     	    	if(btstate != BluetoothState.NONE){
-    		HashMap<BluetoothDevice, HostResult> hm = getInstance().hostMap;
+    		Map<BluetoothDevice, HostResult> hm = getInstance().hostMap;
     		Set<BluetoothDevice> bds = hm.keySet();
     		Iterator<BluetoothDevice> it = bds.iterator();
     		while(it.hasNext()){
@@ -473,21 +477,23 @@ public class BluetoothController {
     	private BluetoothDevice fetchDevice(){
     		// HashMap order is undefined, so which BAD device gets retried is arbitrary. Null
     		// comes back when only GOOD or ABSOLUTLY_BAD devices remain.
-    		Set<BluetoothDevice> bds = hostMap.keySet();
-    		Iterator<BluetoothDevice> it = bds.iterator();
-    		BluetoothDevice bad = null;
-    		BluetoothDevice bd;
-    		while(it.hasNext()){
-    			bd = it.next();
-    			HostResult hr = hostMap.get(bd);
-    			if(hr == HostResult.UNKNOWN){
-    				return bd;
-    			}else if(bad == null && hr == HostResult.BAD){
-    				bad = bd;
-    			}
-    			//good 거나 bad 거나 absolute bad인 경우...
+    		synchronized (hostMap) {
+	    		Set<BluetoothDevice> bds = hostMap.keySet();
+	    		Iterator<BluetoothDevice> it = bds.iterator();
+	    		BluetoothDevice bad = null;
+	    		BluetoothDevice bd;
+	    		while(it.hasNext()){
+	    			bd = it.next();
+	    			HostResult hr = hostMap.get(bd);
+	    			if(hr == HostResult.UNKNOWN){
+	    				return bd;
+	    			}else if(bad == null && hr == HostResult.BAD){
+	    				bad = bd;
+	    			}
+	    			//good 거나 bad 거나 absolute bad인 경우...
+	    		}
+				return bad;
     		}
-			return bad;
     	}
     	public synchronized void exit(){
 
@@ -524,8 +530,8 @@ public class BluetoothController {
         		    @Override
         		    public void run() {
         		    	// Peer name and address are read when the Runnable runs, not when the
-        		    	// message arrived.
-        		    	activity.recievedMessage(mPlayService.getPeerName(),mPlayService.getRemoteAddress(),str);
+        		    	// message arrived, so both are empty once close has ended the session.
+        		    	activity.recievedMessage(getPeerName(),getServerAddress(),str);
         		    }
                 });
                 break;
@@ -573,13 +579,13 @@ public class BluetoothController {
             		}
                 } 
             
+            	if(detectThread != null && detectThread.isAlive()){
+            		detectThread.exit();
+            	}
             	if (mDetectService != null &&
             			mDetectService.getState()!= 0) {
             		mDetectService.stop();
             		mDetectService = null;
-            	}
-            	if(detectThread != null && detectThread.isAlive()){
-            		detectThread.exit();
             	}
             	
             	if(btstate == BluetoothState.HOST){
@@ -633,7 +639,10 @@ public class BluetoothController {
                 // If it's already paired, skip it, because it's been listed already
                 if (device.getBondState() != BluetoothDevice.BOND_BONDED) {
                 	if(device.getBluetoothClass().getDeviceClass() == 524){
-                    	hostMap.put(device, HostResult.UNKNOWN);
+                		// A host that a probe found GOOD stays joinable when a later scan finds it.
+                		if(hostMap.get(device) != HostResult.GOOD){
+                			hostMap.put(device, HostResult.UNKNOWN);
+                		}
                     }else{
                     	hostMap.put(device, HostResult.ABSOLUTLY_BAD);
                     }	

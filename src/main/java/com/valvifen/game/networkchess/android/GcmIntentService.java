@@ -84,8 +84,10 @@ public class GcmIntentService extends IntentService {
 		// Needed because the activity is started from a service context, which has no task of its
 		// own.
 		intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-		// The text shown comes from the command's string resource, not from the payload message.
-		String content = getResources().getText(getTextRID(command)).toString();
+		// The text shown comes from the command's string resource; the payload message is shown
+		// only for a missing or unknown command.
+		int textRID = getTextRID(command);
+		String content = textRID == -1 ? msg : getResources().getText(textRID).toString();
 		
 		// Request code 0 is shared, so every notification reuses one PendingIntent.
 		PendingIntent contentIntent = PendingIntent.getActivity(this, 0,
@@ -105,12 +107,13 @@ public class GcmIntentService extends IntentService {
 
 	
 	/**
-	 * command must be non-null and one of the listed names. Any other name yields -1, which is not
-	 * a valid string resource id.
+	 * A null command or any name not listed yields -1, which is not a valid string resource id.
 	 */
 	private int getTextRID(String command) {
 		int ret = -1;
-		if (command.equals("join_game")) {
+		if (command == null) {
+			return ret;
+		} else if (command.equals("join_game")) {
 			ret = R.string.join_game;
 		} else if (command.equals("turn_change")) {
 			ret = R.string.turn_change;

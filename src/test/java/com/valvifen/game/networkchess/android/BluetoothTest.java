@@ -12,6 +12,7 @@ import android.bluetooth.BluetoothClass;
 import android.bluetooth.BluetoothDevice;
 import android.bluetooth.BluetoothSocket;
 import android.content.Intent;
+import android.os.Looper;
 
 import com.valvifen.game.networkchess.android.JNIHandler.HANDLER_MESSAGE;
 
@@ -153,6 +154,10 @@ public class BluetoothTest extends AppTest {
 		feedFarSide(guestSocket(found), "Found");
 		awaitCall("discoverAvailableServer(Found, " + GUEST + ")");
 		assertTrue(BluetoothController.isAvailableAddress(GUEST));
+		// A later scan that finds it again keeps it joinable.
+		activity.sendBroadcast(new Intent(BluetoothDevice.ACTION_FOUND).putExtra(BluetoothDevice.EXTRA_DEVICE, found));
+		idle();
+		assertTrue(BluetoothController.isAvailableAddress(GUEST));
 		assertFalse(logs("BluetoothService").toString().contains(PRINTER));
 
 		post(HANDLER_MESSAGE.CLOSE, null);
@@ -185,6 +190,16 @@ public class BluetoothTest extends AppTest {
 		feedFarSide(link, "e7e5");
 		awaitCall("recievedMessage(Host, " + HOST + ", e7e5)");
 		assertFalse(nativeCalls().toString().contains(PRINTER));
+
+		// A message that arrives as the game closes the session still reaches the game.
+		feedFarSide(link, "d7d5");
+		for (int i = 0; i < 500 && shadowOf(Looper.getMainLooper()).isIdle(); i++) {
+			Thread.sleep(10);
+		}
+		shadowOf(Looper.getMainLooper()).runOneTask();
+		controller.close();
+		idle();
+		assertTrue(nativeCalls().contains("recievedMessage(, , d7d5)"));
 	}
 
 	@Test

@@ -96,5 +96,13 @@ public class PushTest extends AppTest {
 		Intent open = shadowOf(notification.contentIntent).getSavedIntent();
 		assertEquals(AppActivity.class.getName(), open.getComponent().getClassName());
 		assertTrue(nativeCalls().isEmpty());
+
+		// A missing or unknown command shows the payload message.
+		deliver("gcm", null);
+		deliver("gcm", "rematch");
+		notifications = shadowOf(manager).getAllNotifications();
+		assertEquals(3, notifications.size());
+		assertEquals("Your move", notifications.get(1).extras.getCharSequence(Notification.EXTRA_TEXT).toString());
+		assertEquals("Your move", notifications.get(2).extras.getCharSequence(Notification.EXTRA_TEXT).toString());
 	}
 }
