@@ -2,6 +2,7 @@ package com.valvifen.game.networkchess.android;
 
 import android.app.Activity;
 import android.bluetooth.BluetoothAdapter;
+import android.bluetooth.BluetoothClass;
 import android.bluetooth.BluetoothDevice;
 import android.content.BroadcastReceiver;
 import android.content.Context;
@@ -201,14 +202,14 @@ public class BluetoothController {
 	
 	/**
 	 * Recreates the detect service if detectStop or close cleared it. It only proceeds while that
-	 * service reports state 0.
+	 * service reports STATE_NONE.
 	 */
 	public void detectStart(){
         if (mDetectService == null) {
             mDetectService = new BluetoothService(activity, mHandler, AppActivity.getBluetoothName(),true);
         }
         
-        if (mDetectService.getState() == 0) {
+        if (mDetectService.getState() == BluetoothService.STATE_NONE) {
             if (btstate == BluetoothState.HOST) {
             	// Start the Bluetooth services
             	hostReady();
@@ -290,7 +291,7 @@ public class BluetoothController {
     
     /**
      * unregisterReceiver throws if the receiver was never registered, as on the host path, so the
-     * error is swallowed. A service reporting state 0 is left in place rather than stopped.
+     * error is swallowed. A service reporting STATE_NONE is left in place rather than stopped.
      */
     public void close(){
     	btstate = BluetoothState.NONE;
@@ -307,11 +308,11 @@ public class BluetoothController {
    	   if(detectThread != null && detectThread.isAlive()){
    		   detectThread.exit();
    	   }
-   	   if (mDetectService != null && mDetectService.getState()!= 0) {
+   	   if (mDetectService != null && mDetectService.getState() != BluetoothService.STATE_NONE) {
    		   mDetectService.stop();
    		   mDetectService = null;
    	   }
-       if (mPlayService != null && mPlayService.getState() != 0) {
+       if (mPlayService != null && mPlayService.getState() != BluetoothService.STATE_NONE) {
     	   mPlayService.stop();
     	   mPlayService = null;
        }
@@ -403,7 +404,7 @@ public class BluetoothController {
     
 
     /**
-     * Paired devices of class 524 are marked GOOD and announced without a probe. All other paired
+     * Paired smartphones (PHONE_SMART) are marked GOOD and announced without a probe. All other paired
      * devices are excluded for good.
      */
     private void getParedDeviceList(){
@@ -413,7 +414,7 @@ public class BluetoothController {
     if (pairedDevices.size() > 0) {
         for (BluetoothDevice device : pairedDevices) {
 
-            if(device.getBluetoothClass().getDeviceClass() == 524){
+            if(device.getBluetoothClass().getDeviceClass() == BluetoothClass.Device.PHONE_SMART){
             	Cocos2dxGLSurfaceView.getInstance().queueEvent(new Runnable() {
     			    @Override
     			    public void run() {
@@ -583,7 +584,7 @@ public class BluetoothController {
             		detectThread.exit();
             	}
             	if (mDetectService != null &&
-            			mDetectService.getState()!= 0) {
+            			mDetectService.getState() != BluetoothService.STATE_NONE) {
             		mDetectService.stop();
             		mDetectService = null;
             	}
@@ -638,7 +639,7 @@ public class BluetoothController {
                 BluetoothDevice device = intent.getParcelableExtra(BluetoothDevice.EXTRA_DEVICE);
                 // If it's already paired, skip it, because it's been listed already
                 if (device.getBondState() != BluetoothDevice.BOND_BONDED) {
-                	if(device.getBluetoothClass().getDeviceClass() == 524){
+                	if(device.getBluetoothClass().getDeviceClass() == BluetoothClass.Device.PHONE_SMART){
                 		// A host that a probe found GOOD stays joinable when a later scan finds it.
                 		if(hostMap.get(device) != HostResult.GOOD){
                 			hostMap.put(device, HostResult.UNKNOWN);

@@ -88,7 +88,7 @@ public class BluetoothTest extends AppTest {
 		// The detect and the play service both announce AppActivity.getBluetoothName().
 		assertEquals(Arrays.asList("Me", "Me"), ShadowListeningBluetoothAdapter.names);
 
-		BluetoothDevice guest = phone(GUEST, "Guest", 524, BluetoothDevice.BOND_NONE);
+		BluetoothDevice guest = phone(GUEST, "Guest", BluetoothClass.Device.PHONE_SMART, BluetoothDevice.BOND_NONE);
 		BluetoothSocket probe = shadowOf(ShadowListeningBluetoothAdapter.servers.get(0)).deviceConnected(guest);
 		assertEquals("Me", readFarSide(probe));
 		BluetoothSocket secondProbe = shadowOf(ShadowListeningBluetoothAdapter.servers.get(0)).deviceConnected(guest);
@@ -128,10 +128,10 @@ public class BluetoothTest extends AppTest {
 
 	@Test
 	public void guestAnnouncesPairedHostsAndProbesFoundPhonesUntilOneAnswers() throws Exception {
-		BluetoothDevice paired = phone(HOST, "Paired", 524, BluetoothDevice.BOND_BONDED);
+		BluetoothDevice paired = phone(HOST, "Paired", BluetoothClass.Device.PHONE_SMART, BluetoothDevice.BOND_BONDED);
 		BluetoothDevice printer = phone(PRINTER, "Printer", 1664, BluetoothDevice.BOND_BONDED);
 		shadowOf(adapter).setBondedDevices(new HashSet<>(Arrays.asList(paired, printer)));
-		BluetoothDevice found = phone(GUEST, "Found", 524, BluetoothDevice.BOND_NONE);
+		BluetoothDevice found = phone(GUEST, "Found", BluetoothClass.Device.PHONE_SMART, BluetoothDevice.BOND_NONE);
 		// A closed socket fails to connect.
 		guestSocket(found).close();
 
@@ -169,7 +169,7 @@ public class BluetoothTest extends AppTest {
 
 	@Test
 	public void guestJoinsAGoodHostAndPlays() throws Exception {
-		BluetoothDevice host = phone(HOST, "Host", 524, BluetoothDevice.BOND_BONDED);
+		BluetoothDevice host = phone(HOST, "Host", BluetoothClass.Device.PHONE_SMART, BluetoothDevice.BOND_BONDED);
 		shadowOf(adapter).setBondedDevices(new HashSet<>(Arrays.asList(host)));
 		post(HANDLER_MESSAGE.GUEST, null);
 		BluetoothController controller = BluetoothController.getInstance();
@@ -204,7 +204,7 @@ public class BluetoothTest extends AppTest {
 
 	@Test
 	public void failedJoinIsReportedAndTheHostIsNoLongerJoinable() throws Exception {
-		BluetoothDevice host = phone(HOST, "Host", 524, BluetoothDevice.BOND_BONDED);
+		BluetoothDevice host = phone(HOST, "Host", BluetoothClass.Device.PHONE_SMART, BluetoothDevice.BOND_BONDED);
 		shadowOf(adapter).setBondedDevices(new HashSet<>(Arrays.asList(host)));
 		post(HANDLER_MESSAGE.GUEST, null);
 		guestSocket(host).close();
