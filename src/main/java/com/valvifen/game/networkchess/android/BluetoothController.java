@@ -279,7 +279,7 @@ public class BluetoothController {
 
         detectThread = new DetectHostThread();
         detectThread.start();       
-        getParedDeviceList();
+        getPairedDeviceList();
        
         IntentFilter filter = new IntentFilter(BluetoothDevice.ACTION_FOUND);
         activity.registerReceiver(mReceiver, filter);
@@ -407,7 +407,7 @@ public class BluetoothController {
      * Paired smartphones (PHONE_SMART) are marked GOOD and announced without a probe. All other paired
      * devices are excluded for good.
      */
-    private void getParedDeviceList(){
+    private void getPairedDeviceList(){
 	 // Get a set of currently paired devices
     Set<BluetoothDevice> pairedDevices = mBluetoothAdapter.getBondedDevices();
     // If there are paired devices, classify each one as a possible host or not

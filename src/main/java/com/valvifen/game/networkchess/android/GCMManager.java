@@ -134,7 +134,7 @@ public class GCMManager {
 	 */
 	private void storeRegistrationId(String regId) {
 		int appVersion = getAppVersion();
-		PreferenceUtil.instance(ctx.getApplicationContext()).putRedId(regId);
+		PreferenceUtil.instance(ctx.getApplicationContext()).putRegId(regId);
 		PreferenceUtil.instance(ctx.getApplicationContext()).putAppVersion(appVersion);
 		
 	}

@@ -28,7 +28,7 @@ public class PreferenceUtil {
 		return mPrefs.getString(KEY_REG_ID, "");
 	}
 
-	public void putRedId(String regId) {
+	public void putRegId(String regId) {
 		mPrefs.edit().putString(KEY_REG_ID, regId).apply();
 	}
 
